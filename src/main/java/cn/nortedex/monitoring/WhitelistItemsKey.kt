@@ -4,11 +4,11 @@ import cn.nortedex.monitoring.data.InstalledApp
 import kotlin.jvm.internal.Lambda
 
 class WhitelistItemsKey(
-    private val key: Function1<InstalledApp, Any?>,
+    private val key: Function1<InstalledApp, Any>,
     private val items: List<InstalledApp>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Lambda<Any>(1), Function1<Int, Any> {
     /**
      * i must index into items, otherwise get throws IndexOutOfBoundsException.
      */
-    override fun invoke(i: Int): Any? = key.invoke(items.get(i))
+    override fun invoke(i: Int): Any = key.invoke(items.get(i))
 }
