@@ -13,7 +13,7 @@ fun WhitelistItemContent(
     whitelist: Set<String>,
     onSetWhitelisted: (String, Boolean) -> Unit
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val app = items.get(index)
+    val app = items[index]
     WhitelistRow(
         app,
         whitelist.contains(app.packageName),

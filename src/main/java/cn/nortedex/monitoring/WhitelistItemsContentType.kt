@@ -1,14 +1,13 @@
 package cn.nortedex.monitoring
 
 import cn.nortedex.monitoring.data.InstalledApp
-import kotlin.jvm.internal.Lambda
 
 class WhitelistItemsContentType(
     private val contentType: Function1<InstalledApp, Any?>,
     private val items: List<InstalledApp>
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * i must index into items, otherwise get throws IndexOutOfBoundsException.
      */
-    override fun invoke(i: Int): Any? = contentType.invoke(items.get(i))
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

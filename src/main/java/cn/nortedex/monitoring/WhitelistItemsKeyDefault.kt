@@ -1,9 +1,7 @@
 package cn.nortedex.monitoring
 
-import kotlin.jvm.internal.Lambda
-
 // Default key provider: items get no explicit key.
-object WhitelistItemsKeyDefault : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object WhitelistItemsKeyDefault : Function1<Any?, Nothing?> {
     /**
      * The argument is ignored; every call returns null.
      */
