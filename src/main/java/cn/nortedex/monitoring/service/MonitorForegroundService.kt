@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import cn.nortedex.monitoring.MainActivity
 import cn.nortedex.monitoring.MonitoringApplication
 import cn.nortedex.monitoring.R
+import cn.nortedex.monitoring.core.AppConstants
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,8 +38,8 @@ class MonitorForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
         // Runs first because a service started with startForegroundService must call
-        // startForeground promptly. Notify below reuses id 7001 to replace this text.
-        startForeground(7001, buildNotification("正在检查监听状态"))
+        // startForeground promptly. Notify below reuses this id to replace this text.
+        startForeground(AppConstants.SERVICE_NOTIFICATION_ID, buildNotification("正在检查监听状态"))
         app.serviceActive.value = true
         scope.launch {
             app.serviceNotificationUpdates.collect { updateServiceNotification() }
@@ -76,7 +77,7 @@ class MonitorForegroundService : Service() {
             else -> "监听中"
         }
         val content = "$status · ${health.whitelistCount} 个应用 / ${health.successCount} 次成功"
-        getSystemService(NotificationManager::class.java).notify(7001, buildNotification(content))
+        getSystemService(NotificationManager::class.java).notify(AppConstants.SERVICE_NOTIFICATION_ID, buildNotification(content))
         // Alert only when access is missing and was not already known to be missing
         if (!health.notificationAccess && lastNotificationAccess != false) {
             NotificationAlerts.show(
@@ -95,7 +96,7 @@ class MonitorForegroundService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        return NotificationCompat.Builder(this, "monitoring_service")
+        return NotificationCompat.Builder(this, AppConstants.SERVICE_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_monitor)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(content)

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat
 
 import cn.nortedex.monitoring.MainActivity
 import cn.nortedex.monitoring.R
+import cn.nortedex.monitoring.core.AppConstants
 
 object NotificationAlerts {
     fun show(context: Context, title: String, content: String) {
@@ -30,7 +31,7 @@ object NotificationAlerts {
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // Auto-cancel clears the alert once it is tapped to open the app.
-        val notification = NotificationCompat.Builder(context, "monitoring_alert")
+        val notification = NotificationCompat.Builder(context, AppConstants.ALERT_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_launcher_monitor)
             .setContentTitle(title)
             .setContentText(content)
@@ -38,8 +39,7 @@ object NotificationAlerts {
             .setContentIntent(open)
             .setAutoCancel(true)
             .build()
-        // Fixed id 7002 is separate from the service's 7001, so each new alert replaces the
-        // previous one.
-        NotificationManagerCompat.from(context).notify(7002, notification)
+        // A fixed id, apart from the service's, so each new alert replaces the previous one.
+        NotificationManagerCompat.from(context).notify(AppConstants.ALERT_NOTIFICATION_ID, notification)
     }
 }
