@@ -109,7 +109,7 @@ private fun OverviewScreen(viewModel: MonitoringViewModel, destinationName: Muta
         if (h.whitelistCount == 0) add { OverviewWhitelistCard { destinationName.value = Destination.Whitelist.name } }
     }
     ScreenColumn {
-        items(cards.size, contentType = overviewItemKeyNone) { cards[it]() }
+        items(cards.size, contentType = overviewItemContentTypeNone) { cards[it]() }
         item {
             if (config == null) IssueCard("尚未配置", "请扫描支付站点后台的配置二维码。", "扫码配置") { scan.launch(ScanOptions()) }
             else TextButton({ scan.launch(ScanOptions()) }) { Text("重新扫码") }
@@ -131,7 +131,7 @@ private fun WhitelistScreen(viewModel: MonitoringViewModel) {
         items(
             apps.size,
             key = WhitelistItemsKey(InstalledApp::packageName, apps),
-            contentType = WhitelistItemsContentType(WhitelistItemsKeyDefault, apps),
+            contentType = WhitelistItemsContentType(WhitelistItemsContentTypeDefault, apps),
             itemContent = WhitelistItemContent(apps, whitelist, viewModel::setWhitelisted),
         )
     }

@@ -1,4 +1,4 @@
 package cn.nortedex.monitoring
 
 // Yields no value for any lazy list item.
-internal val overviewItemKeyNone: (Any?) -> Nothing? = { null }
+internal val overviewItemContentTypeNone: (Any?) -> Nothing? = { null }

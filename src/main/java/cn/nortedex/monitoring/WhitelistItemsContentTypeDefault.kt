@@ -1,7 +1,7 @@
 package cn.nortedex.monitoring
 
-// Default key provider: items get no explicit key.
-object WhitelistItemsKeyDefault : Function1<Any?, Nothing?> {
+// Default content type: items get none.
+object WhitelistItemsContentTypeDefault : Function1<Any?, Nothing?> {
     /**
      * The argument is ignored; every call returns null.
      */
